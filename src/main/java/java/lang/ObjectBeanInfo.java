@@ -1,0 +1,8 @@
+package java.lang;
+
+/**
+ * Empty placeholder class with no members.
+ */
+public class ObjectBeanInfo {
+
+}

@@ -1,0 +1,7 @@
+package java.lang;
+
+/**
+ * Empty placeholder class with no members.
+ */
+public class StringCustomizer {
+}

@@ -1,0 +1,7 @@
+package javax.servlet;
+
+/**
+ * Empty placeholder class with no members.
+ */
+public class ServletConfig {
+}
