@@ -39,8 +39,7 @@ import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class SignerAppletMinSegPress extends JApplet {
 
@@ -338,11 +337,11 @@ public class SignerAppletMinSegPress extends JApplet {
         String json = new String(outputStream.toByteArray());
         json = json.split("\"documento\":\"")[1].replaceAll("\"}", "").replace("\\", "");
 
-        BASE64Decoder aBASE64Decoder = new BASE64Decoder();
+        Base64.Decoder aBASE64Decoder = Base64.getMimeDecoder();
 
         byte[] docAllByte = "".getBytes();
         try {
-            docAllByte = aBASE64Decoder.decodeBuffer(json);
+            docAllByte = aBASE64Decoder.decode(json);
             writeFileinDisk(docAllByte, "original.pdf");
         } catch (Exception e) {
             e.printStackTrace();
@@ -416,9 +415,9 @@ public class SignerAppletMinSegPress extends JApplet {
 
 
 
-        BASE64Encoder encoder = new BASE64Encoder();
+        Base64.Encoder encoder = Base64.getMimeEncoder();
         
-        String docBase64 = encoder.encode(bytes);
+        String docBase64 = encoder.encodeToString(bytes);
         
         String content = "id=" + java.net.URLEncoder.encode("123456") + "&token=" + java.net.URLEncoder.encode("abcdef")+ "&documento=" + java.net.URLEncoder.encode(docBase64);
         

@@ -38,8 +38,7 @@ import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class SignerAppletMinSegPressMAC extends JApplet {
 
@@ -271,10 +270,10 @@ public class SignerAppletMinSegPressMAC extends JApplet {
 		String json = new String(outputStream.toByteArray());
 		json = json.split("\"documento\":\"")[1].replaceAll("\"}", "").replace("\\", "");
 
-		BASE64Decoder decoder = new BASE64Decoder();
+		Base64.Decoder decoder = Base64.getMimeDecoder();
 		byte[] decodedBytes = "".getBytes();
 		try {
-			decodedBytes = decoder.decodeBuffer(json);
+			decodedBytes = decoder.decode(json);
 			writeFileinDisk(decodedBytes, "original.pdf");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -332,8 +331,8 @@ public class SignerAppletMinSegPressMAC extends JApplet {
 		}
 
 		// Codificar el byte[] a una cadena Base64 y transformarlo a un objeto String
-		BASE64Encoder encoder = new BASE64Encoder();
-		String docBase64 = encoder.encode(bytes);
+		Base64.Encoder encoder = Base64.getMimeEncoder();
+		String docBase64 = encoder.encodeToString(bytes);
 
 		// Concatenación de los parámetros
 		String content = "id=" + URLEncoder.encode("123456") + "&token=" + URLEncoder.encode("abcdef") + "&documento=" + URLEncoder.encode(docBase64);

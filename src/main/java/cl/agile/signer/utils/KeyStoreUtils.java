@@ -13,8 +13,6 @@ import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import sun.security.pkcs11.SunPKCS11;
-
 /**
  * Helpers for opening the Windows certificate store or a PKCS#11 token, and for listing aliases of
  * entries that hold a private key.
@@ -45,7 +43,7 @@ public class KeyStoreUtils {
 		ByteArrayInputStream is = new ByteArrayInputStream(configName
 				.getBytes());
 		
-		Provider provider = new SunPKCS11(is);
+		Provider provider = Security.getProvider("SunPKCS11").configure("--" + configName);
 		// Registers a new provider on every call. If one with the same name is already present,
 		// addProvider leaves it in place and the lookup below still finds that earlier one.
 		Security.addProvider(provider);

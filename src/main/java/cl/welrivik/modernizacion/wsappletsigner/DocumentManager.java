@@ -39,8 +39,8 @@ public class DocumentManager {
 			}
 		}
 		String asd = documentoJson.getAsString();
-		sun.misc.BASE64Decoder decoder = new sun.misc.BASE64Decoder();			
-		byte[] decodedBytes = decoder.decodeBuffer(asd);
+		java.util.Base64.Decoder decoder = java.util.Base64.getMimeDecoder();			
+		byte[] decodedBytes = decoder.decode(asd);
 
 		// Status is read only after decoding, so a reply with a document but no "status" fails
 		// here with a NullPointerException.
@@ -111,10 +111,10 @@ public class DocumentManager {
 		DataInputStream input = null;				
 				
 		output = new DataOutputStream(urlConn.getOutputStream());	
-		sun.misc.BASE64Encoder encoder = new sun.misc.BASE64Encoder();		           
+		java.util.Base64.Encoder encoder = java.util.Base64.getMimeEncoder();		           
 
 
-		String docBase64 = encoder.encode(BytesDocumento);
+		String docBase64 = encoder.encodeToString(BytesDocumento);
 		String content ="";
 	    // Each field is URL-encoded because Base64 output can contain '+', '/' and '=', which form
 	    // decoding would otherwise alter.
