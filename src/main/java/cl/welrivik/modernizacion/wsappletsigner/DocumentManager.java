@@ -60,14 +60,10 @@ public class DocumentManager {
 		}
 	}
 	
-	/**
-	 * Id and token are appended to the query string without URL encoding, so characters like '&'
-	 * or '=' in them change the request.
-	 */
 	public byte[] getDocument(String idDocument, String token, String urlBaseGet) throws IOException, MinSegPressDocumentException {		
 		String data = "";
-		data = "?id="+idDocument;
-		data += "&token="+token;
+		data = "?id="+URLEncoder.encode(idDocument);
+		data += "&token="+URLEncoder.encode(token);
 		
 		byte[] DocByteArray = null;
 		try {

@@ -9,8 +9,13 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.List;
 
 import javax.security.auth.x500.X500Principal;
+
+import com.lowagie.text.pdf.AcroFields;
+import com.lowagie.text.pdf.PdfPKCS7;
+import com.lowagie.text.pdf.PdfReader;
 
 import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
@@ -22,6 +27,7 @@ import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.x509.X509V2CRLGenerator;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
+import org.junit.Assert;
 
 /** Keys, self-signed certificates and CRLs that the tests make for themselves. */
 public class TestKeys {
@@ -81,5 +87,15 @@ public class TestKeys {
 			out.close();
 		}
 		return store;
+	}
+
+	/** The PDF's only signature, which iText must verify. */
+	public static PdfPKCS7 onlySignature(byte[] pdf) throws Exception {
+		AcroFields fields = new PdfReader(pdf).getAcroFields();
+		List names = fields.getSignatureNames();
+		Assert.assertEquals(1, names.size());
+		PdfPKCS7 signature = fields.verifySignature((String) names.get(0));
+		Assert.assertTrue(signature.verify());
+		return signature;
 	}
 }
