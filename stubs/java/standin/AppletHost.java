@@ -24,6 +24,7 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.security.Security;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -89,7 +90,7 @@ public class AppletHost implements AppletStub, AppletContext {
     /** Calls a public method of the applet with String arguments, as the page's JavaScript does. */
     public Object call(Applet applet, String name, String... arguments) throws Exception {
         Class<?>[] types = new Class<?>[arguments.length];
-        java.util.Arrays.fill(types, String.class);
+        Arrays.fill(types, String.class);
         Method method = applet.getClass().getMethod(name, types);
         Object result = method.invoke(applet, (Object[]) arguments);
         System.out.println("page: " + name + "(" + String.join(",", arguments) + ") returned " + result);

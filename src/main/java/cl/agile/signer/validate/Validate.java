@@ -49,10 +49,10 @@ public class Validate {
 			}
 			if (verificarCertificado) {
 				X509Certificate cert = getCertificate(signature.getKeyInfo());
+				if (cert == null) {
+					return false;
+				}
 				try {
-					if (cert == null) {
-						return false;
-					}
 					cert.checkValidity();
 					CRLVerifier.verifyCertificateCRLs(cert);
 				} catch (CertificateException e) {
