@@ -7,6 +7,7 @@ import cl.agile.signer.validate.TestKeys;
 
 import com.lowagie.text.pdf.AcroFields;
 import com.lowagie.text.pdf.PRStream;
+import com.lowagie.text.pdf.PdfObject;
 import com.lowagie.text.pdf.PdfPKCS7;
 import com.lowagie.text.pdf.PdfReader;
 
@@ -39,9 +40,10 @@ public class SignerPDFTest {
 	private static boolean shows(byte[] pdf, String text) throws Exception {
 		PdfReader reader = new PdfReader(pdf);
 		for (int i = 1; i < reader.getXrefSize(); i++) {
+			PdfObject object = reader.getPdfObject(i);
 			try {
-				if (reader.getPdfObject(i) instanceof PRStream && new String(PdfReader.getStreamBytes(
-						(PRStream) reader.getPdfObject(i)), "ISO-8859-1").contains("(" + text + ")")) {
+				if (object instanceof PRStream && new String(PdfReader.getStreamBytes((PRStream) object),
+						"ISO-8859-1").contains("(" + text + ")")) {
 					return true;
 				}
 			} catch (Exception imageStream) {
