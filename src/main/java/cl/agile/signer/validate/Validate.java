@@ -20,6 +20,7 @@ import javax.xml.crypto.dsig.keyinfo.KeyValue;
 import javax.xml.crypto.dsig.keyinfo.X509Data;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
@@ -34,6 +35,7 @@ public class Validate {
 	 */
 	public static boolean validateXML(Document doc, boolean verificarCertificado) throws MarshalException,
 			XMLSignatureException {
+		setIdAttributes(doc);
 		NodeList signatures = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
 		if (signatures.getLength() == 0) {
 			return false;
@@ -65,6 +67,22 @@ public class Validate {
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * Declares the Id, ID and id attributes (no namespace) of every element as ids, so that
+	 * "#id" references resolve in a document parsed without a schema.
+	 */
+	public static void setIdAttributes(Document doc) {
+		NodeList elements = doc.getElementsByTagName("*");
+		for (int i = 0; i != elements.getLength(); i++) {
+			Element element = (Element) elements.item(i);
+			for (String name : new String[] {"Id", "ID", "id"}) {
+				if (element.hasAttributeNS(null, name)) {
+					element.setIdAttributeNS(null, name, true);
+				}
+			}
+		}
 	}
 
 	private static X509Certificate getCertificate(KeyInfo keyInfo) {

@@ -85,6 +85,7 @@ public class SignerXML {
 		baos.close();
 
 		org.w3c.dom.Document doc = builder.parse(new ByteArrayInputStream(baos.toByteArray()));
+		Validate.setIdAttributes(doc);
 
 		
 		NodeList nl = doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "DigestValue");

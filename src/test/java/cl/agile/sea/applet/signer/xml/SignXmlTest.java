@@ -28,10 +28,14 @@ public class SignXmlTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private byte[] sign(String contexto, String tipoDoc) throws Exception {
+		return sign(XML, "", contexto, tipoDoc);
+	}
+
+	private byte[] sign(byte[] xml, String reference, String contexto, String tipoDoc) throws Exception {
 		KeyPair keys = TestKeys.keyPair();
 		File p12 = folder.newFile();
 		TestKeys.p12(keys, TestKeys.certificate(keys, "CN=Firmante", 1, -1, 1, null), "clave", p12);
-		return SignerXML.signXMLP12Refs(XML, p12, "clave", new String[] {""}, false, contexto, tipoDoc);
+		return SignerXML.signXMLP12Refs(xml, p12, "clave", new String[] {reference}, false, contexto, tipoDoc);
 	}
 
 	private static Document parse(byte[] xml) throws Exception {
@@ -59,5 +63,18 @@ public class SignXmlTest {
 		assertEquals(doc.getDocumentElement(), contexto.getParentNode());
 		assertTrue(contexto.getAttribute("fecha").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d"));
 		assertTrue(Validate.validateXML(doc, false));
+	}
+
+	@Test
+	public void idReferenceSignsOnlyThatElement() throws Exception {
+		byte[] xml = ("<expediente><documento Id=\"d77\"><folio>77</folio></documento>"
+				+ "<documento Id=\"d78\"><folio>78</folio></documento></expediente>").getBytes();
+		Document doc = parse(sign(xml, "#d77", null, null));
+		assertTrue(Validate.validateXML(doc, false));
+
+		doc.getElementsByTagName("folio").item(1).setTextContent("79");
+		assertTrue(Validate.validateXML(doc, false));
+		doc.getElementsByTagName("folio").item(0).setTextContent("70");
+		assertFalse(Validate.validateXML(doc, false));
 	}
 }
