@@ -1,6 +1,5 @@
 package cl.agile.signer.utils;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -40,9 +39,6 @@ public class KeyStoreUtils {
 		String configName = "name = eToken" + "\n"
 				+ "library = "+eTokenDriverMac;
 
-		ByteArrayInputStream is = new ByteArrayInputStream(configName
-				.getBytes());
-		
 		Provider provider = Security.getProvider("SunPKCS11").configure("--" + configName);
 		// Registers a new provider on every call. If one with the same name is already present,
 		// addProvider leaves it in place and the lookup below still finds that earlier one.
