@@ -190,7 +190,7 @@ public class SignerAppletMinSegPress extends JApplet {
 
                                 // Fuera de un codebase local se lee la configuracion de firma desde el servidor
                                 if ( urlTipoFirma.getProtocol().equals("file") == false ){
-	                                xmlTipoFirma = new String(IOUtils.toByteArray(urlTipoFirma.openStream()));
+	                                xmlTipoFirma = new String(IOUtils.toByteArray(urlTipoFirma));
 	
 	                                System.out.println("XXXXXXXXXX" + xmlTipoFirma);
                                 }

@@ -132,7 +132,7 @@ public class SignerAppletMinSegPressMAC extends JApplet {
 								URL urlTipoFirma = new URL(getCodeBase(), tipoFirma + ".xml");
 								String xmlTipoFirma = "<AgileSignerConfig><Application id='THIS-CONFIG'><Signature><Visible active='false'><llx>576</llx><lly>10</lly><urx>432</urx><ury>100</ury><page>LAST</page></Visible></Signature></Application></AgileSignerConfig>";
 								if (!(urlTipoFirma.getProtocol().equals("file"))) {
-									xmlTipoFirma = new String(IOUtils.toByteArray((urlTipoFirma).openStream()));
+									xmlTipoFirma = new String(IOUtils.toByteArray(urlTipoFirma));
 									System.out.println("XXXXXXXXXX" + xmlTipoFirma);
 								}
 								getAppletContext().showDocument(new URL("javascript:progreso('"+elementosAfirmar.size()+"','"+(i+1)+"','"+idDoc+"')"));
@@ -213,8 +213,8 @@ public class SignerAppletMinSegPressMAC extends JApplet {
 							comboBox.addItem(certificateBean);
 						}
 						comboBox.setSelectedIndex(aliases.length-1);
+						hasPKvalue = "true";
 					}
-					hasPKvalue = "true";
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

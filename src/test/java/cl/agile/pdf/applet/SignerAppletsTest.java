@@ -1,6 +1,7 @@
 package cl.agile.pdf.applet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import cl.agile.signer.utils.KeyStoreUtils;
 import cl.agile.signer.validate.TestKeys;
@@ -16,6 +17,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.junit.AfterClass;
@@ -89,6 +91,26 @@ public class SignerAppletsTest {
 		Certificate cert = KeyStoreUtils.getKeyStore("1234".toCharArray()).getCertificate(bean.getAliase());
 		assertEquals(cert, signer("101"));
 		assertEquals(cert, signer("102"));
+	}
+
+	@Test
+	public void mac3TokenWithoutKeysAnswersFalse() throws Exception {
+		// SoftHSM reads its token folder from SOFTHSM2_CONF when the driver loads, so a token with
+		// the PIN and no key is opened by a page in a JVM of its own.
+		File tokens = Files.createTempDirectory("etoken").toFile();
+		File conf = new File(tokens.getParentFile(), tokens.getName() + ".conf");
+		Files.write(conf.toPath(), ("directories.tokendir = " + tokens + "\n").getBytes());
+		ProcessBuilder init = new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", "eToken",
+				"--pin", "1234", "--so-pin", "87654321").redirectErrorStream(true);
+		ProcessBuilder page = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), AppletHost.class.getName(), "stubs/site/mac.properties",
+				"hasPK(1234)").redirectErrorStream(true);
+		String out = "";
+		for (ProcessBuilder process : Arrays.asList(init, page)) {
+			process.environment().put("SOFTHSM2_CONF", conf.getPath());
+			out = IOUtils.toString(process.start().getInputStream(), "UTF-8");
+		}
+		assertTrue(out, out.contains("page: hasPK(1234) returned false"));
 	}
 
 	@Test
