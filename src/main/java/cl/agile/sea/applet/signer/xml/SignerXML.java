@@ -56,8 +56,9 @@ public class SignerXML {
 			throws Exception {
 
 		KeyStore keyStore = KeyStore.getInstance("pkcs12");
-		keyStore.load(new FileInputStream(p12CertFile), certPassword
-				.toCharArray());
+		try (FileInputStream p12Stream = new FileInputStream(p12CertFile)) {
+			keyStore.load(p12Stream, certPassword.toCharArray());
+		}
 		String certAliase = keyStore.aliases().nextElement();
 		return signXMLRefs(xmlBytes, null, keyStore, certAliase, references,
 				verificarCertificado, certPassword, contexto, tipoDoc);
@@ -90,7 +91,7 @@ public class SignerXML {
 		
 		NodeList nl = doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "DigestValue");
 		int largo = nl.getLength();
-		for(int i=0; i != largo; i++){
+		for(int i=largo-1; i >= 0; i--){
 			Node node = nl.item(i);
 			if(node != null){
 				String content = node.getTextContent();

@@ -77,4 +77,13 @@ public class SignXmlTest {
 		doc.getElementsByTagName("folio").item(0).setTextContent("70");
 		assertFalse(Validate.validateXML(doc, false));
 	}
+
+	@Test
+	public void emptySignaturePlaceholdersAreAllReplaced() throws Exception {
+		String empty = "<Signature xmlns=\"" + XMLSignature.XMLNS + "\"><SignedInfo><Reference><DigestValue/>"
+				+ "</Reference></SignedInfo></Signature>";
+		Document doc = parse(sign(("<oficio><numero>186</numero>" + empty + empty + "</oficio>").getBytes(), "", null, null));
+		assertEquals(1, doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").getLength());
+		assertTrue(Validate.validateXML(doc, false));
+	}
 }
