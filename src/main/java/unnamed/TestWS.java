@@ -9,8 +9,8 @@ import java.io.OutputStream;
 public class TestWS {
 	@org.junit.Test
 	public void test() throws Exception {
-		// Round trip: fetch, post the same bytes back, then save them. A null from getDocument
-		// fails at postDocument or at write.
+		// Round trip: fetch, post the same bytes back, then save them. A failed fetch or post
+		// fails the test.
 		DocumentManager dm = new DocumentManager();
 		try {
 			byte[] b = dm.getDocument("123456", "abcdef", "https://signer-api.example/ws-appletsigner-demo/get.php");
@@ -24,6 +24,7 @@ public class TestWS {
 			
 		} catch (MinSegPressDocumentException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }

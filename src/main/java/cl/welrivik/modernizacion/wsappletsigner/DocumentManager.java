@@ -71,13 +71,15 @@ public class DocumentManager {
 			URLConnection conn = url.openConnection ();
 			conn.setDoOutput (true);
 			StringBuffer answer = new StringBuffer();
-			BufferedReader reader = new BufferedReader (new InputStreamReader (conn.getInputStream()));			
-			DocByteArray = JSONtoByteArray(reader);
-			reader.close();			
+			try (BufferedReader reader = new BufferedReader (new InputStreamReader (conn.getInputStream()))) {
+				DocByteArray = JSONtoByteArray(reader);
+			}
 		} catch (MalformedURLException ex) {
 			ex.printStackTrace();
+			throw ex;
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 		return DocByteArray;
 	}
@@ -134,6 +136,7 @@ public class DocumentManager {
 	 	Gson gson = new Gson();	
 		JsonParser parser = new JsonParser();  
 		JsonObject obj = parser.parse(All).getAsJsonObject();
+		All.close();
 		
 
 		

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -16,7 +17,7 @@ import standin.SiteServer;
 public class DocumentManagerTest {
 
 	@Test
-	public void tokenReachesTheSiteUnchangedAndAFailedPostCarriesTheSiteError() throws Exception {
+	public void tokenReachesTheSiteUnchangedAndFailedCallsThrow() throws Exception {
 		HttpServer site = SiteServer.start(new File("stubs/site"), 0);
 		String base = "http://127.0.0.1:" + site.getAddress().getPort() + "/";
 		DocumentManager dm = new DocumentManager();
@@ -28,6 +29,11 @@ public class DocumentManagerTest {
 				fail("post with a wrong token passed");
 			} catch (MinSegPressDocumentException e) {
 				assertEquals("Problemas accediendo a WS de MinSegPress Token invalido para el documento 102", e.getMessage());
+			}
+			try {
+				dm.getDocument("102", "x+y&z=1", base + "ninguno");
+				fail("get from a missing page passed");
+			} catch (IOException e) {
 			}
 		} finally {
 			site.stop(0);
