@@ -108,7 +108,9 @@ public class SignerAppletsTest {
 		String out = "";
 		for (ProcessBuilder process : Arrays.asList(init, page)) {
 			process.environment().put("SOFTHSM2_CONF", conf.getPath());
-			out = IOUtils.toString(process.start().getInputStream(), "UTF-8");
+			Process run = process.start();
+			out = IOUtils.toString(run.getInputStream(), "UTF-8");
+			assertEquals(out, 0, run.waitFor());
 		}
 		assertTrue(out, out.contains("page: hasPK(1234) returned false"));
 	}
