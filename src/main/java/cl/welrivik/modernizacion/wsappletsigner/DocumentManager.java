@@ -1,12 +1,10 @@
 package cl.welrivik.modernizacion.wsappletsigner;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -22,25 +20,23 @@ import java.net.URLEncoder;
  */
 public class DocumentManager {
 
-	public byte[] JSONtoByteArray(BufferedReader All) throws IOException, MinSegPressDocumentException {
-		Gson gson = new Gson();	
-		All.toString();
+	public byte[] JSONtoByteArray(BufferedReader reader) throws IOException, MinSegPressDocumentException {
 		JsonParser parser = new JsonParser();  
-		JsonObject obj = parser.parse(All).getAsJsonObject();
+		JsonObject obj = parser.parse(reader).getAsJsonObject();
 		JsonElement documentoJson = obj.get("documento");
 		// A reply without "documento" is treated as failure even when "status" is absent; the
 		// "error" text goes into the exception when present.
 		if (documentoJson == null) {
-			JsonElement statusJson = obj.get("error");
-			if (statusJson != null) {
-				throw new MinSegPressDocumentException(statusJson.getAsString());
+			JsonElement errorJson = obj.get("error");
+			if (errorJson != null) {
+				throw new MinSegPressDocumentException(errorJson.getAsString());
 			} else {
 				throw new MinSegPressDocumentException();
 			}
 		}
-		String asd = documentoJson.getAsString();
+		String documentoBase64 = documentoJson.getAsString();
 		java.util.Base64.Decoder decoder = java.util.Base64.getMimeDecoder();			
-		byte[] decodedBytes = decoder.decode(asd);
+		byte[] decodedBytes = decoder.decode(documentoBase64);
 
 		// Status is read only after decoding, so a reply with a document but no "status" fails
 		// here with a NullPointerException.
@@ -51,9 +47,9 @@ public class DocumentManager {
 		if (status.equals("0")) {
 			return decodedBytes;
 		} else {
-			JsonElement statusJson = obj.get("error");
-			if (statusJson != null) {
-				throw new MinSegPressDocumentException(statusJson.getAsString());
+			JsonElement errorJson = obj.get("error");
+			if (errorJson != null) {
+				throw new MinSegPressDocumentException(errorJson.getAsString());
 			} else {
 				throw new MinSegPressDocumentException();
 			}
@@ -70,7 +66,6 @@ public class DocumentManager {
 			URL url = new URL (urlBaseGet+data);			 
 			URLConnection conn = url.openConnection ();
 			conn.setDoOutput (true);
-			StringBuffer answer = new StringBuffer();
 			try (BufferedReader reader = new BufferedReader (new InputStreamReader (conn.getInputStream()))) {
 				DocByteArray = JSONtoByteArray(reader);
 			}
@@ -106,7 +101,6 @@ public class DocumentManager {
 				
 		
 		DataOutputStream output = null;
-		DataInputStream input = null;				
 				
 		output = new DataOutputStream(urlConn.getOutputStream());	
 		java.util.Base64.Encoder encoder = java.util.Base64.getMimeEncoder();		           
@@ -129,24 +123,21 @@ public class DocumentManager {
 		// wait for more input.
 		output.close(); 	
 		
-		StringBuffer answer = new StringBuffer();
-
-	 	BufferedReader All = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
+	 	BufferedReader reader = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
 	 	
-	 	Gson gson = new Gson();	
 		JsonParser parser = new JsonParser();  
-		JsonObject obj = parser.parse(All).getAsJsonObject();
-		All.close();
+		JsonObject obj = parser.parse(reader).getAsJsonObject();
+		reader.close();
 		
 
 		
 		String status = obj.get("status").getAsString();
 		if (status.equals("0")) {			
 		} else {
-			JsonElement statusJson = obj.get("error");
-			if (statusJson != null) {
-				System.out.println(statusJson.getAsString());
-				throw new MinSegPressDocumentException(statusJson.getAsString());
+			JsonElement errorJson = obj.get("error");
+			if (errorJson != null) {
+				System.out.println(errorJson.getAsString());
+				throw new MinSegPressDocumentException(errorJson.getAsString());
 			} else {
 				System.out.println("ZZZZZZZZZZZZZZZZZZZZZZZZZ");
 
