@@ -117,7 +117,6 @@ public class KeyStoreUtils {
 		KeyStore keyStore = KeyStoreUtils.getKeyStore(password);
 		String aliase;
 		Vector<String> aVector = new Vector<String>();
-		int i = 0;
 
 		for (Enumeration aliases = keyStore.aliases(); aliases
 				.hasMoreElements();) {
@@ -128,8 +127,6 @@ public class KeyStoreUtils {
 				aVector.add(aliase);
 				System.out.println("Alias: " + aliase);
 			}
-			// The counter is never read.
-			i++;
 		}
 
 		certAliases = new String[aVector.size()];
@@ -155,7 +152,6 @@ public class KeyStoreUtils {
 
 		String aliase;
 		Vector<String> aVector = new Vector<String>();
-		int i = 0;
 		for (Enumeration aliases = keyStore.aliases(); aliases
 				.hasMoreElements();) {
 			aliase = (String) aliases.nextElement();
@@ -164,7 +160,6 @@ public class KeyStoreUtils {
 				aVector.add(aliase);
 				System.out.println("Alias: " + aliase);
 			}
-			i++;
 		}
 
 		certAliases = new String[aVector.size()];
