@@ -89,7 +89,7 @@ public class SignerXML {
 		Validate.setIdAttributes(doc);
 
 		
-		NodeList nl = doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "DigestValue");
+		NodeList nl = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "DigestValue");
 		int largo = nl.getLength();
 		for(int i=largo-1; i >= 0; i--){
 			Node node = nl.item(i);
@@ -172,8 +172,6 @@ public class SignerXML {
 						null, null));
 			}
 		}
-
-		C14NMethodParameterSpec spec = null;
 
 		CanonicalizationMethod cm = fac.newCanonicalizationMethod(
 				CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec)null);
