@@ -119,15 +119,15 @@ public class SignerPDF {
 			else
 				pageCBint = Integer.valueOf(pageCB);
 			PdfContentByte p = stp.getOverContent(pageCBint);
-			Barcode128 codeEAN = new Barcode128();
-			codeEAN.setCodeType(Integer.valueOf(codigoBarraElement.selectSingleNode("./@type").getText()));
+			Barcode128 code128 = new Barcode128();
+			code128.setCodeType(Integer.valueOf(codigoBarraElement.selectSingleNode("./@type").getText()));
 			String codigoBarra = nombreArchivo;
 			if(nombreAplicacion.equals("THIS-CONFIG"))
 				codigoBarra = codigoBarraElement.selectSingleNode("value").getText();
-			codeEAN.setCode(codigoBarra);
-			Image imageEAN = codeEAN.createImageWithBarcode(p, null, null);
-			imageEAN.setAbsolutePosition(Integer.valueOf(codigoBarraElement.selectSingleNode("./@x").getText()), Integer.valueOf(codigoBarraElement.selectSingleNode("./@y").getText()));
-			p.addImage(imageEAN);
+			code128.setCode(codigoBarra);
+			Image image128 = code128.createImageWithBarcode(p, null, null);
+			image128.setAbsolutePosition(Integer.valueOf(codigoBarraElement.selectSingleNode("./@x").getText()), Integer.valueOf(codigoBarraElement.selectSingleNode("./@y").getText()));
+			p.addImage(image128);
 		}
 
 		//COD QR
@@ -193,7 +193,7 @@ public class SignerPDF {
  			if (aplicacionElement.selectSingleNode("image") != null) {
 	 			sap.setAcro6Layers(true);
 	 			if(aplicacionElement.selectSingleNode(".[@layer2='true']") == null)
-	 				sap.setLayer2Font(new Font(0, 1, Font.BOLDITALIC, Color.WHITE ));
+	 				sap.setLayer2Font(new Font(Font.COURIER, 1, Font.BOLDITALIC, Color.WHITE ));
 	 			sap.setRender(PdfSignatureAppearance.SignatureRenderGraphicAndDescription);
 	 			Image obj_pic ;
 	 			try{
