@@ -208,8 +208,6 @@ public class SignerAppletMinSegPress extends JApplet {
 	
 	                            System.out.println("1111111111 SE FIRMA CON CERTIFICADO DE: " + SignerAppletMinSegPress.this.comboBox.getSelectedItem());
 	
-	                            boolean verificarCertificado = false;
-	
 	                            System.out.println("222222222 ESTOY INICIANDO FIRMA: " + System.currentTimeMillis());
 	
 	                            SignerPDF signerPDF = new SignerPDF();

@@ -83,7 +83,7 @@ public class SignerAppletMinSegPressMAC extends JApplet {
 		btnNewButton.setBounds(700, 0, 88, 13);
 		btnNewButton.setVisible(false);
 		btnNewButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent event) {
 				SignerAppletMinSegPressMAC.this.pressFirmar();
 			}
 		});
@@ -142,8 +142,6 @@ public class SignerAppletMinSegPressMAC extends JApplet {
 								byte[] pdfBytes = dm.getDocument(idDoc, token, urlBaseGet);
 
 								System.out.println("1111111111 SE FIRMA CON CERTIFICADO DE: "+comboBox.getSelectedItem());
-								boolean verificarCertificado = false;
-
 								System.out.println("222222222 ESTOY INICIANDO FIRMA: "+System.currentTimeMillis());
 								SignerPDF signerPDF = new SignerPDF();
 								signedBytes = signerPDF.signedPDF(keyStore, pdfBytes, masterPass, certAliase,
